@@ -2,8 +2,10 @@ package it.dordezo.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -14,6 +16,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -33,6 +36,19 @@ final class StartedApp {
     ShadowWebView.setCurrentWebViewPackage(webView);
     launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+  }
+
+  /** Installs the app with a launcher activity, as the device would have it. */
+  void install(String pkg) throws Exception {
+    ShadowPackageManager pm = shadowOf(context.getPackageManager());
+    PackageInfo info = new PackageInfo();
+    info.packageName = pkg;
+    pm.installPackage(info);
+    ComponentName main = new ComponentName(pkg, pkg + ".Main");
+    pm.addActivityIfNotPresent(main);
+    IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+    launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+    pm.addIntentFilterForActivity(main, launcher);
   }
 
   WebView webView() {
