@@ -49,11 +49,12 @@ public class WhatsAppStickersPluginTest {
         .put("privacyPolicy", "https://gatti.example/privacy");
   }
 
+  /** Where the job stores a pack: files/packs/<identifier>. */
   private File packDir(String identifier) {
     return new File(app.context.getFilesDir(), "packs/" + identifier);
   }
 
-  private String read(File file) throws Exception {
+  private static String read(File file) throws Exception {
     return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
   }
 
@@ -133,9 +134,10 @@ public class WhatsAppStickersPluginTest {
 
   @Test
   public void addPackRejectsBadInputAndAMissingWhatsApp() throws Exception {
-    JSONArray two = new JSONArray().put(pack("x").getJSONArray("stickers").get(0)).put(pack("x").getJSONArray("stickers").get(1));
+    JSONArray stickers = pack("x").getJSONArray("stickers");
+    JSONArray two = new JSONArray().put(stickers.get(0)).put(stickers.get(1));
     JSONArray thirtyOne = new JSONArray();
-    for (int i = 0; i < 31; i++) thirtyOne.put(pack("x").getJSONArray("stickers").get(0));
+    for (int i = 0; i < 31; i++) thirtyOne.put(stickers.get(0));
     assertEquals(" Pacchetto non valido", error(app.call("addPack", pack("../gatti"))));
     JSONObject noTray = pack("gatti");
     noTray.remove("tray");
