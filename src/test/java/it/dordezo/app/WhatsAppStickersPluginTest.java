@@ -32,7 +32,7 @@ public class WhatsAppStickersPluginTest {
 
   private final StartedApp app = new StartedApp();
 
-  static String base64(String text) {
+  private static String base64(String text) {
     return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
   }
 
