@@ -11,7 +11,6 @@ import android.webkit.WebResourceResponse;
 
 import com.getcapacitor.Bridge;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -38,16 +37,16 @@ public class MainActivityTest {
     // The WebView asks the bridge's client for the page, which serves public/index.html.
     WebResourceResponse page = shadowOf(app.webView()).getWebViewClient()
         .shouldInterceptRequest(app.webView(), new PageRequest(Uri.parse(url + "/")));
-    ByteArrayOutputStream html = new ByteArrayOutputStream();
+    byte[] html;
     try (InputStream in = page.getData()) {
-      in.transferTo(html);
+      html = in.readAllBytes();
     }
-    String text = html.toString(StandardCharsets.UTF_8);
+    String text = new String(html, StandardCharsets.UTF_8);
     assertTrue(text.contains("<h1>Sticker+</h1>"));
     assertTrue("the bridge's script is injected", text.contains("window.Capacitor"));
     System.out.println("Started " + app.launch.getComponent().getClassName() + ": bridge up, plugin "
         + bridge.getPlugin("WhatsAppStickers").getId() + " registered, loaded " + url + " ("
-        + page.getMimeType() + ", " + html.size() + " bytes)");
+        + page.getMimeType() + ", " + html.length + " bytes)");
   }
 
   /** A main-frame GET, as the WebView sends it for the page. */

@@ -49,9 +49,8 @@ public class WhatsAppStickersPluginTest {
         .put("privacyPolicy", "https://gatti.example/privacy");
   }
 
-  /** Where the job stores a pack: files/packs/<identifier>. */
   private File packDir(String identifier) {
-    return new File(app.context.getFilesDir(), "packs/" + identifier);
+    return StickerStore.packDir(app.context, identifier);
   }
 
   private static String read(File file) throws Exception {
